@@ -250,7 +250,7 @@ public class LicenseUtils {
 				File[] list = toZip.listFiles();
 				zipDirectory(out,list, toZip.getAbsolutePath());
 			} else {
-				zipFile(out, toZip, toZip.getParent());
+				zipFile(out, toZip, toZip.getAbsoluteFile().getParent());
 			}
 
 		} catch (IOException e) {
