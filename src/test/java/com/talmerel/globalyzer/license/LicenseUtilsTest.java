@@ -35,12 +35,8 @@ public class LicenseUtilsTest {
 
 	private static File write(File file, String text) throws IOException {
 		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		Files.writeString(file.toPath(), text);
 		return file;
-	}
-
-	private static String read(File file) throws IOException {
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 
 	private static List<String> entryNames(File zip) throws IOException {
@@ -54,9 +50,8 @@ public class LicenseUtilsTest {
 
 	private static List<String> tempDirs() {
 		String[] names = new File(System.getProperty("java.io.tmpdir")).list((dir, name) -> name.matches("globalyzer.*export"));
-		List<String> list = new ArrayList<>(Arrays.asList(names));
-		Collections.sort(list);
-		return list;
+		Arrays.sort(names);
+		return Arrays.asList(names);
 	}
 
 	private static String refusal(String licenseLocation) {
@@ -166,7 +161,7 @@ public class LicenseUtilsTest {
 		File dest = m_tmp.newFolder("out");
 		List<File> files = LicenseUtils.unzipFile(zip, dest);
 		assertEquals(Arrays.asList(new File(dest, "a/b.xml")), files);
-		assertEquals("a/b.xml", read(files.get(0)));
+		assertEquals("a/b.xml", Files.readString(files.get(0).toPath()));
 		assertFalse(new File(m_tmp.getRoot(), "x").exists());
 
 		assertTrue(LicenseUtils.unzipFile(write(m_tmp.newFile(), "no zip"), dest).isEmpty());
