@@ -273,7 +273,7 @@ public class LicenseUtils {
 	}
 
 	public static void zipFile(ZipOutputStream outZip, File toZip, String basePath) throws IOException {
-		byte[] buf = new byte[2048];
+		byte[] buf = new byte[BUFFER_SIZE];
 
 		try (FileInputStream in = new FileInputStream(toZip);) {
 
@@ -326,11 +326,11 @@ public class LicenseUtils {
 
 			// Open Zip file for reading
 			// Create an enumeration of the entries in the zip file
-			Enumeration<?> zipFileEntries = zipFile.entries();
+			Enumeration<? extends ZipEntry> zipFileEntries = zipFile.entries();
 
 			// Process each entry
 			while (zipFileEntries.hasMoreElements()) {
-				ZipEntry entry = (ZipEntry) zipFileEntries.nextElement();
+				ZipEntry entry = zipFileEntries.nextElement();
 				String currentEntry = entry.getName();
 				File destFile = new File(unzipDestinationDirectory, currentEntry);
 
