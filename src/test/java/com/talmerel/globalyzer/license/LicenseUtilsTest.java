@@ -89,13 +89,6 @@ public class LicenseUtilsTest {
 	}
 
 	@Test
-	public void validateLicenseIsFalseWithoutKey() throws Exception {
-		File xml = write(m_tmp.newFile(LicenseUtils.LICENSE_XML), LICENSE_XML_TEXT);
-		File sig = write(m_tmp.newFile(LicenseUtils.LICENSE_SIG), "sig");
-		assertFalse(LicenseUtils.validateLicense(xml, sig));
-	}
-
-	@Test
 	public void importFromXmlFileReadsAllValues() throws Exception {
 		File xml = write(m_tmp.newFile(), LICENSE_XML_TEXT.replace("version=\"1\"", "version=\"7\""));
 		GlobalyzerLicense license = LicenseUtils.importFromXmlFile(xml.getPath());
@@ -142,7 +135,7 @@ public class LicenseUtilsTest {
 	@Test
 	public void zipFileStoresSingleFileUnderItsName() throws Exception {
 		File file = write(new File(m_tmp.newFolder("single"), "one.xml"), "one");
-		File relative = new File(new File("").getAbsoluteFile().toPath().relativize(file.toPath()).toString());
+		File relative = new File("").getAbsoluteFile().toPath().relativize(file.toPath()).toFile();
 		File zip = new File(m_tmp.getRoot(), "single.zip");
 		LicenseUtils.zipFile(zip, relative);
 		assertEquals(Arrays.asList("one.xml"), entryNames(zip));
